@@ -76,7 +76,7 @@ class BackgroundGpsPlugin : Plugin() {
         // Payloads for live fixes and recorded breadcrumbs come from the service as they are,
         // while the connectivity and tracking-state payloads are built here from the listener
         // arguments.
-        TeacherMapLocationService.setEventListener(object : TeacherMapLocationService.EventListener {
+        TeacherMapLocationService.eventListener = object : TeacherMapLocationService.EventListener {
             override fun onLiveFix(payload: JSObject) {
                 notifyListeners("gpsFix", payload)
             }
@@ -100,14 +100,14 @@ class BackgroundGpsPlugin : Plugin() {
                     JSObject().put("isTracking", isTracking)
                 )
             }
-        })
+        }
     }
 
     override fun handleOnDestroy() {
         // The listener is cleared first, so the service has no path to this plugin once teardown
         // begins. Errors while closing the store are swallowed, so super.handleOnDestroy always
         // runs.
-        TeacherMapLocationService.setEventListener(null)
+        TeacherMapLocationService.eventListener = null
         runCatching {
             if (::store.isInitialized) {
                 store.close()
@@ -214,7 +214,7 @@ class BackgroundGpsPlugin : Plugin() {
         // Freshness window: a cached fix is acceptable if younger than this many ms.
         val freshnessWindowMs = 15_000L
         val now = System.currentTimeMillis()
-        val cached = TeacherMapLocationService.getLatestFix()
+        val cached = TeacherMapLocationService.latestFix
         val cachedTs = cached?.optLong("recorded_ms", 0L) ?: 0L
         // A missing or zero recorded_ms makes the age Long.MAX_VALUE, so such a cache is never
         // reused. Example: recorded 10,000 ms ago gives age 10000, which is within the 15,000 ms
@@ -498,7 +498,7 @@ class BackgroundGpsPlugin : Plugin() {
         call.resolve(
             JSObject()
                 .put("updated", true)
-                .put("isTracking", TeacherMapLocationService.isRunning())
+                .put("isTracking", TeacherMapLocationService.isRunning)
         )
     }
 
@@ -540,13 +540,13 @@ class BackgroundGpsPlugin : Plugin() {
 
         call.resolve(
             JSObject()
-                .put("isTracking", TeacherMapLocationService.isRunning())
+                .put("isTracking", TeacherMapLocationService.isRunning)
                 .put("isGpsEnabled", isGpsProviderEnabled())
                 .put("hasLocationPermission", hasFineOrCoarsePermission())
                 .put("hasBackgroundPermission", hasBackgroundLocationPermission())
                 .put("isIgnoringBatteryOptimizations", isIgnoringBatteryOptimizations())
                 .put("unsyncedCount", store.countUnsynced(companyId, driverId))
-                .put("lastFix", TeacherMapLocationService.getLatestFix() ?: JSONObject.NULL)
+                .put("lastFix", TeacherMapLocationService.latestFix ?: JSONObject.NULL)
         )
     }
 
@@ -595,7 +595,7 @@ class BackgroundGpsPlugin : Plugin() {
     fun flushNow(call: PluginCall) {
         // A flush is requested only while the service is running. The count is read right away, so
         // it may not yet reflect that flush.
-        if (TeacherMapLocationService.isRunning()) {
+        if (TeacherMapLocationService.isRunning) {
             TeacherMapLocationService.requestFlushActiveService()
         }
 

@@ -65,7 +65,7 @@ class BluetoothSppPlugin : Plugin() {
         private const val KEY_AUTO_CUT = "default_auto_cut"
 
         private val SPP_UUID: UUID =
-            UUID.fromString("")
+            UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
 
         /** Write chunk size and pause between chunks. */
         private const val CHUNK_BYTES = 512
@@ -841,7 +841,7 @@ class BluetoothSppPlugin : Plugin() {
     }
 
     /** Writes with a watchdog that closes the socket if the write does not finish in time. */
-    private suspend fun writeWithTimeout(
+    internal suspend fun writeWithTimeout(
         socket: BluetoothSocket,
         output: OutputStream,
         data: ByteArray,

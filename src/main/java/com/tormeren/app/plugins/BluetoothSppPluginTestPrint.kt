@@ -17,8 +17,8 @@ internal suspend fun BluetoothSppPlugin.testPrint(
     widthPx: Int,
     compatMode: Boolean,
     call: PluginCall,
-    bt: BluetoothAdapter?,
-    address: String?,
+    bt: BluetoothAdapter,
+    address: String,
     autoCut: Boolean,
 ) {
     var bitmapToRecycle: Bitmap? = null
@@ -31,8 +31,8 @@ internal suspend fun BluetoothSppPlugin.testPrint(
         val modeLabel = if (compatMode) "ESC * Compat" else "GS v 0 Banded"
         val testBitmap = renderNativeMonochromeSlip(
             widthPx = widthPx,
-            title = "Teacher Map v1.0",
-            lines = listOf(
+            receiptTitle = "Teacher Map v1.0",
+            receiptLines = listOf(
                 "اختبار الطابعة الحرارية بنجاح",
                 "عرض الورق: $widthLabel",
                 "نمط الإرسال: $modeLabel",
@@ -46,7 +46,7 @@ internal suspend fun BluetoothSppPlugin.testPrint(
             call = call,
             bt = bt,
             address = address,
-            packedBytes = packedMono.packedBytes,
+            packed = packedMono.packedBytes,
             widthPx = packedMono.widthPx,
             heightPx = packedMono.heightPx,
             compatMode = compatMode,

@@ -521,7 +521,7 @@ class TeacherMapLocationService : Service() {
             driverId = driverId,
             lat = location.latitude,
             lng = location.longitude,
-            accuracyM = accuracy,
+            accuracyMeters = accuracy,
             speedKmh = speedKmhRaw,
             headingDeg = headingDeg,
             batteryPct = batteryPct,
@@ -767,7 +767,7 @@ class TeacherMapLocationService : Service() {
             description = "إشعار مستمر لتتبع خط سير المندوب بدقة دون إنترنت وعند توفر الشبكة"
             setShowBadge(false)
         }
-        manager.createNotificationChannel(channel)
+        manager?.createNotificationChannel(channel)
     }
 
     /**
