@@ -53,7 +53,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * file (see the README). It holds none of the app's logic.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Start.WebPage.class, PrinterStandIn.class})
+@Config(shadows = Start.WebPage.class)
 public class Start {
     public static void main(String[] args) {
         System.setProperty("calls", args[0]);

@@ -9,13 +9,11 @@ import android.bluetooth.BluetoothSocket
 import android.content.Context
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
-import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Typeface
 import android.os.Build
-import android.util.Base64
 import androidx.core.content.ContextCompat
 import com.getcapacitor.JSArray
 import com.getcapacitor.JSObject
@@ -86,26 +84,17 @@ class BluetoothSppPlugin : Plugin() {
 
         private val PRINTER_NAME_KEYWORDS = listOf(
             "print",
-            "",
             "rongta",
-            "",
-            "",
-            "",
             "xprinter",
             "pos",
             "thermal",
-            "",
-            "",
             "zjiang",
             "goojprt",
             "sunmi",
             "innerprinter",
-            "",
             "bixolon",
             "zebra",
-            "epson",
-            "",
-            ""
+            "epson"
         )
 
     }
@@ -191,7 +180,7 @@ class BluetoothSppPlugin : Plugin() {
                     .put("name", p.getString(KEY_PRINTER_NAME, savedAddress))
                     .put("widthPx", p.getInt(KEY_PAPER_WIDTH_PX, WIDTH_58MM_PX))
                     .put("compatMode", p.getBoolean(KEY_COMPAT_MODE, false))
-                    .put("", p.getBoolean(KEY_AUTO_CUT, false))
+                    .put("autoCut", p.getBoolean(KEY_AUTO_CUT, false))
             } else {
                 null
             }
@@ -215,7 +204,7 @@ class BluetoothSppPlugin : Plugin() {
         val name = (call.getString("name") ?: "").trim().ifBlank { address }
         val widthPx = normalizeWidthPx(call.getInt("widthPx"))
         val compatMode = call.getBoolean("compatMode", false) ?: false
-        val autoCut = call.getBoolean("", false) ?: false
+        val autoCut = call.getBoolean("autoCut", false) ?: false
 
         prefs()
             .edit()
@@ -233,7 +222,7 @@ class BluetoothSppPlugin : Plugin() {
                 .put("name", name)
                 .put("widthPx", widthPx)
                 .put("compatMode", compatMode)
-                .put("", autoCut)
+                .put("autoCut", autoCut)
         )
     }
 
@@ -253,7 +242,7 @@ class BluetoothSppPlugin : Plugin() {
                     .put("name", p.getString(KEY_PRINTER_NAME, address))
                     .put("widthPx", p.getInt(KEY_PAPER_WIDTH_PX, WIDTH_58MM_PX))
                     .put("compatMode", p.getBoolean(KEY_COMPAT_MODE, false))
-                    .put("", p.getBoolean(KEY_AUTO_CUT, false))
+                    .put("autoCut", p.getBoolean(KEY_AUTO_CUT, false))
             )
         )
     }
@@ -315,7 +304,7 @@ class BluetoothSppPlugin : Plugin() {
         }
         val compatMode = call.getBoolean("compatMode")
             ?: prefs().getBoolean(KEY_COMPAT_MODE, false)
-        val autoCut = call.getBoolean("")
+        val autoCut = call.getBoolean("autoCut")
             ?: prefs().getBoolean(KEY_AUTO_CUT, false)
         val feedLines = (call.getInt("feedLines") ?: DEFAULT_FEED_LINES).coerceIn(0, 12)
 
@@ -331,18 +320,7 @@ class BluetoothSppPlugin : Plugin() {
 
         ioScope.launch {
             try {
-                val packed = Base64.decode(stripDataUrlPrefix(packedBase64), Base64.DEFAULT)
-                streamPackedMonoOverSpp(
-                    call,
-                    bt,
-                    address,
-                    packed,
-                    widthPx,
-                    heightPx,
-                    compatMode,
-                    autoCut,
-                    feedLines
-                )
+                printPackedMono(call, widthPx, heightPx, bt, address, compatMode, autoCut, feedLines, packedBase64)
             } catch (e: Exception) {
                 call.reject(e.message ?: "Print failed")
             } finally {
@@ -373,7 +351,7 @@ class BluetoothSppPlugin : Plugin() {
         )
         val compatMode = call.getBoolean("compatMode")
             ?: prefs().getBoolean(KEY_COMPAT_MODE, false)
-        val autoCut = call.getBoolean("")
+        val autoCut = call.getBoolean("autoCut")
             ?: prefs().getBoolean(KEY_AUTO_CUT, false)
         val feedLines = (call.getInt("feedLines") ?: DEFAULT_FEED_LINES).coerceIn(0, 12)
         val threshold = (call.getInt("threshold") ?: DEFAULT_LUMINANCE_THRESHOLD).coerceIn(64, 220)
@@ -389,32 +367,9 @@ class BluetoothSppPlugin : Plugin() {
 
         ioScope.launch {
             try {
-                val bitmap = if (!imageBase64.isNullOrBlank()) {
-                    val bytes = Base64.decode(stripDataUrlPrefix(imageBase64), Base64.DEFAULT)
-                    BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
-                        ?: throw IOException("Invalid image data")
-                } else {
-                    val lines = mutableListOf<String>()
-                    if (invoiceNumber != null) lines += "#$invoiceNumber"
-                    if (jsLines != null) {
-                        for (index in 0 until jsLines.length()) {
-                            lines += jsLines.optString(index)
-                        }
-                    }
-                    renderNativeMonochromeSlip(widthPx, receiptTitle, lines)
-                }
-                val image = bitmapToPackedMono(bitmap, widthPx, threshold)
-                bitmap.recycle()
-                streamPackedMonoOverSpp(
-                    call,
-                    bt,
-                    address,
-                    image.packedBytes,
-                    image.widthPx,
-                    image.heightPx,
-                    compatMode,
-                    autoCut,
-                    feedLines
+                printReceiptRaster(
+                    imageBase64, call, jsLines, invoiceNumber, widthPx, receiptTitle, threshold,
+                    bt, address, compatMode, autoCut, feedLines
                 )
             } catch (e: Exception) {
                 call.reject(e.message ?: "Print failed")
@@ -437,7 +392,7 @@ class BluetoothSppPlugin : Plugin() {
         )
         val compatMode = call.getBoolean("compatMode")
             ?: prefs().getBoolean(KEY_COMPAT_MODE, false)
-        val autoCut = call.getBoolean("")
+        val autoCut = call.getBoolean("autoCut")
             ?: prefs().getBoolean(KEY_AUTO_CUT, false)
 
         if (!isPrinting.compareAndSet(false, true)) {
@@ -447,24 +402,7 @@ class BluetoothSppPlugin : Plugin() {
 
         ioScope.launch {
             try {
-                val slip = renderNativeMonochromeSlip(
-                    widthPx,
-                    "Teacher Map",
-                    listOf("Test print", "$widthPx px")
-                )
-                val image = bitmapToPackedMono(slip, widthPx, DEFAULT_LUMINANCE_THRESHOLD)
-                slip.recycle()
-                streamPackedMonoOverSpp(
-                    call,
-                    bt,
-                    address,
-                    image.packedBytes,
-                    image.widthPx,
-                    image.heightPx,
-                    compatMode,
-                    autoCut,
-                    DEFAULT_FEED_LINES
-                )
+                testPrint(widthPx, compatMode, call, bt, address, autoCut)
             } catch (e: Exception) {
                 call.reject(e.message ?: "Print failed")
             } finally {
@@ -483,7 +421,7 @@ class BluetoothSppPlugin : Plugin() {
         }
         val feedLines = (call.getInt("feedLines") ?: DEFAULT_FEED_LINES).coerceIn(1, 12)
         val cutPaper = call.getBoolean("cutPaper", true) ?: true
-        val autoCut = call.getBoolean("", false) ?: false
+        val fullCut = call.getBoolean("fullCut", false) ?: false
 
         if (!isPrinting.compareAndSet(false, true)) {
             call.reject("توجد عملية طباعة قيد التنفيذ حالياً")
@@ -492,18 +430,7 @@ class BluetoothSppPlugin : Plugin() {
 
         ioScope.launch {
             try {
-                // An empty image: only the feed and the optional cut are sent.
-                streamPackedMonoOverSpp(
-                    call,
-                    bt,
-                    address,
-                    ByteArray(0),
-                    WIDTH_58MM_PX,
-                    0,
-                    false,
-                    cutPaper || autoCut,
-                    feedLines
-                )
+                FeedAndCutCoroutine(call, this@BluetoothSppPlugin, bt, feedLines, cutPaper, fullCut, address)()
             } catch (e: Exception) {
                 call.reject(e.message ?: "Print failed")
             } finally {
@@ -622,7 +549,7 @@ class BluetoothSppPlugin : Plugin() {
         try {
             val body = socket.outputStream
 
-            writeWithTimeout(socket, body, ByteArray(0))
+            writeWithTimeout(socket, body, byteArrayOf(0x1B, 0x40))
 
             if (compatMode) {
                 writeEscStarCompat(socket, body, packed, widthPx, heightPx, rowBytes)
@@ -632,7 +559,7 @@ class BluetoothSppPlugin : Plugin() {
 
             val tail = ByteArrayOutputStream(16)
             if (feedLines > 0) tail.write(byteArrayOf(0x1B, 0x64, feedLines.toByte()))
-            if (autoCut) tail.write(byteArrayOf())
+            if (autoCut) tail.write(byteArrayOf(0x1D, 0x56, 0x01))
 
             if (tail.size() > 0) {
                 writeWithTimeout(socket, body, tail.toByteArray())
@@ -772,7 +699,13 @@ class BluetoothSppPlugin : Plugin() {
             val slice = minOf(BAND_ROWS, heightPx - yStart)
 
             val bandBuf = ByteArrayOutputStream(rowBytes * slice + 8)
-            bandBuf.write(byteArrayOf())
+            bandBuf.write(
+                byteArrayOf(
+                    0x1D, 0x76, 0x30, 0x00,
+                    (rowBytes and 0xFF).toByte(), (rowBytes shr 8).toByte(),
+                    (slice and 0xFF).toByte(), (slice shr 8).toByte()
+                )
+            )
 
             val rasterOffset = yStart * rowBytes
             val want = rowBytes * slice
@@ -802,12 +735,12 @@ class BluetoothSppPlugin : Plugin() {
         heightPx: Int,
         rowBytes: Int
     ) {
-        writeWithTimeout(socket, output, byteArrayOf())
+        writeWithTimeout(socket, output, byteArrayOf(0x1B, 0x33, 24))
 
         var sliceStart = 0
         while (sliceStart < heightPx) {
             val buf = ByteArrayOutputStream(widthPx * 3 + 6)
-            buf.write(byteArrayOf())
+            buf.write(byteArrayOf(0x1B, 0x2A, 33, (widthPx and 0xFF).toByte(), (widthPx shr 8).toByte()))
 
             var x = 0
             while (x < widthPx) {

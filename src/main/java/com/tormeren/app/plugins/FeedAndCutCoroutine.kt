@@ -10,7 +10,7 @@ import java.io.ByteArrayOutputStream
 
 import kotlinx.coroutines.delay
 
-private class FeedAndCutCoroutine(
+internal class FeedAndCutCoroutine(
     private val call: PluginCall,
     private val plugin: BluetoothSppPlugin,
     private val adapter: BluetoothAdapter,
@@ -45,9 +45,9 @@ private class FeedAndCutCoroutine(
             payload.write(byteArrayOf(0x1B, 0x64, feedLines.toByte()))
             if (cutPaper) {
                 if (fullCut) {
-                    payload.write(byteArrayOf())
+                    payload.write(byteArrayOf(0x1D, 0x56, 0x00))
                 } else {
-                    payload.write(byteArrayOf())
+                    payload.write(byteArrayOf(0x1D, 0x56, 0x01))
                 }
             }
             plugin.writeWithTimeout(socket, out, payload.toByteArray())
