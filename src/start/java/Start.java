@@ -42,7 +42,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowBluetoothDevice;
-import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
@@ -75,6 +74,7 @@ public class Start {
     Application app;
     MainActivity activity;
     MessageHandler handler;
+    Network network;
     final Set<String> pending = new HashSet<>();
     final Map<String, ServiceController<?>> services = new HashMap<>();
     final Set<BluetoothDevice> paired = new HashSet<>();
@@ -89,6 +89,13 @@ public class Start {
         ShadowWebView.setCurrentWebViewPackage(webView);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         app = activity.getApplication();
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        network = cm.getActiveNetwork();
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(network, caps);
+        shadowOf(cm).setDefaultNetworkActive(false);
         handler = (MessageHandler) shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("androidBridge");
         for (String event : EVENTS) {
             String plugin = event.equals("downloadProgress") ? "OfflineMapStorage" : "BackgroundGps";
@@ -178,23 +185,13 @@ public class Start {
         }
     }
 
+    /** The validated internet network comes and goes; the shadow calls onAvailable and onLost. */
     void online(boolean on) {
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-        Network network = ShadowNetwork.newInstance(1);
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        if (on) {
-            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        }
-        shadowOf(cm).setNetworkCapabilities(network, caps);
         shadowOf(cm).setDefaultNetworkActive(on);
+        if (!on) return;
         for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(cm).getNetworkCallbacks())) {
-            if (on) {
-                callback.onAvailable(network);
-                callback.onCapabilitiesChanged(network, caps);
-            } else {
-                callback.onLost(network);
-            }
+            callback.onCapabilitiesChanged(network, cm.getNetworkCapabilities(network));
         }
     }
 
