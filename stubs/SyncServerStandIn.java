@@ -31,7 +31,7 @@ public class SyncServerStandIn {
     public final Map<String, JSONObject> points = new LinkedHashMap<>();
     public final Path keyStore;
     private final String token;
-    private final HttpsServer server;
+    public final HttpsServer server;
 
     public static void main(String[] args) throws Exception {
         SyncServerStandIn s = new SyncServerStandIn(args[0], args.length > 1 ? Integer.parseInt(args[1]) : 8443,
