@@ -19,6 +19,7 @@ import android.os.SystemClock;
 import android.webkit.ValueCallback;
 import com.getcapacitor.MessageHandler;
 import com.tormeren.app.MainActivity;
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -43,6 +44,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -89,6 +91,10 @@ public class Start {
         ShadowWebView.setCurrentWebViewPackage(webView);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         app = activity.getApplication();
+        File files = app.getFilesDir();
+        int block = ShadowStatFs.BLOCK_SIZE;
+        ShadowStatFs.registerStats(files, (int) (files.getTotalSpace() / block), (int) (files.getFreeSpace() / block),
+                (int) (files.getUsableSpace() / block));
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         network = cm.getActiveNetwork();
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
