@@ -30,6 +30,7 @@ public class SyncServerStandIn {
     public static final String PASSWORD = "changeit";
     public final Map<String, JSONObject> points = new LinkedHashMap<>();
     public final Path keyStore;
+    public final KeyStore keys = KeyStore.getInstance("PKCS12");
     private final String token;
     public final HttpsServer server;
 
@@ -50,7 +51,6 @@ public class SyncServerStandIn {
                 "-storetype", "PKCS12", "-keystore", keyStore.toString(), "-storepass", PASSWORD)
                 .inheritIO().start();
         if (keytool.waitFor() != 0) throw new IllegalStateException("keytool failed");
-        KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(keyStore.toFile())) {
             keys.load(in, PASSWORD.toCharArray());
         }
@@ -66,10 +66,6 @@ public class SyncServerStandIn {
 
     public int port() {
         return server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     private void handle(HttpExchange exchange) throws java.io.IOException {

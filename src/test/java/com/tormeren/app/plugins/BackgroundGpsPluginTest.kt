@@ -16,7 +16,6 @@ import android.os.SystemClock
 import android.provider.Settings
 import com.tormeren.app.PluginHarness
 import java.nio.file.Files
-import java.security.KeyStore
 import java.time.Duration
 import java.util.concurrent.atomic.AtomicInteger
 import javax.net.ssl.HttpsURLConnection
@@ -332,9 +331,7 @@ class BackgroundGpsPluginTest : PluginHarness() {
         val hits = AtomicInteger()
         val standIn by lazy {
             SyncServerStandIn("s3cret", 0, Files.createTempDirectory("sync")).also { server ->
-                val keys = KeyStore.getInstance("PKCS12")
-                server.keyStore.toFile().inputStream().use { keys.load(it, SyncServerStandIn.PASSWORD.toCharArray()) }
-                val trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(keys) }
+                val trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(server.keys) }
                 HttpsURLConnection.setDefaultSSLSocketFactory(SSLContext.getInstance("TLS").apply { init(null, trust.trustManagers, null) }.socketFactory)
                 server.server.createContext("/answer/") { exchange ->
                     exchange.requestBody.readAllBytes()
