@@ -575,7 +575,7 @@ class BluetoothSppPlugin : Plugin() {
                     .put("address", address)
                     .put("widthPx", widthPx)
                     .put("heightPx", heightPx)
-                    .put("mode", if (compatMode) "" else "")
+                    .put("mode", if (compatMode) "ESC * Compat" else "GS v 0 Banded")
             )
         } catch (e: Exception) {
             call.reject("انقطع الاتصال أثناء الطباعة — قرّب الطابعة وأعد المحاولة")
