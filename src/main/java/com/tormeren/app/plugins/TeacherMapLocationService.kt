@@ -147,11 +147,13 @@ class TeacherMapLocationService : Service() {
     }
 
     /**
-     * Reached through updateLiveAuthToken. Flushes return early without a token, so a new
-     * non-blank token during tracking starts an upload attempt right away.
+     * Reached through updateLiveAuthToken. The token is also stored (a blank one removed), so a
+     * later restore from prefs keeps it. Flushes return early without a token, so a new non-blank
+     * token during tracking starts an upload attempt right away.
      */
     internal fun onAuthTokenRefreshed(newBearerToken: String) {
         authBearerToken = newBearerToken
+        prefs.edit().putString(EXTRA_AUTH_BEARER, newBearerToken.ifBlank { null }).apply()
         if (newBearerToken.isNotBlank() && isRunning) {
             flushPendingBreadcrumbsAsync()
         }
@@ -324,7 +326,8 @@ class TeacherMapLocationService : Service() {
 
     /**
      * Providers are tried in order: on API 31+ the fused provider (2 s, 2 m), returning if that
-     * request succeeds; then GPS (2 s, 2 m); and only if GPS is absent, network (5 s, 10 m).
+     * request succeeds; then GPS (2 s, 2 m), likewise; and if GPS is absent or its request fails
+     * (as it does with only coarse permission below API 31), network (5 s, 10 m).
      * Updates are delivered on the main looper, so handleLocation and the fields it touches run on
      * the main thread. Any earlier registration is removed first. Request failures are swallowed,
      * so if every request fails no readings arrive.
@@ -358,8 +361,9 @@ class TeacherMapLocationService : Service() {
                     locationListener,
                     Looper.getMainLooper(),
                 )
-            }
-        } else if (providers.contains(LocationManager.NETWORK_PROVIDER)) {
+            }.onSuccess { return }
+        }
+        if (providers.contains(LocationManager.NETWORK_PROVIDER)) {
             runCatching {
                 locationManager.requestLocationUpdates(
                     LocationManager.NETWORK_PROVIDER,

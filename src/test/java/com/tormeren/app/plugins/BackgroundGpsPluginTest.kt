@@ -1,12 +1,17 @@
 package com.tormeren.app.plugins
 
 import android.Manifest.permission.ACCESS_BACKGROUND_LOCATION
+import android.Manifest.permission.ACCESS_COARSE_LOCATION
 import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.database.sqlite.SQLiteDatabase
 import android.location.Location
+import android.location.LocationListener
 import android.location.LocationManager
 import android.location.LocationManager.GPS_PROVIDER
+import android.location.LocationManager.NETWORK_PROVIDER
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET
 import android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED
@@ -31,9 +36,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowLocationManager
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.util.ReflectionHelpers
 import stubs.SyncServerStandIn
@@ -72,15 +81,15 @@ class BackgroundGpsPluginTest : PluginHarness() {
     }
 
     /** startTracking, then the service Android would create from the intent the plugin sent. */
-    private fun track(options: String = IDS) {
-        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION)
+    private fun track(options: String = IDS, permission: String = ACCESS_FINE_LOCATION) {
+        shadowOf(app).grantPermissions(permission)
         assertNull(gps("startTracking", options).error)
         service?.destroy()
         service = Robolectric.buildService(TeacherMapLocationService::class.java, shadowOf(app).nextStartedService)
             .create().startCommand(0, 1)
     }
 
-    private fun fix(lat: Double, lng: Double = 4.0, accuracy: Float = 5f, speed: Float = 10f, provider: String = GPS_PROVIDER, ageMs: Long = 0) {
+    private fun fix(lat: Double, lng: Double = 4.0, accuracy: Float = 5f, speed: Float = 10f, provider: String = GPS_PROVIDER, ageMs: Long = 0, via: String = GPS_PROVIDER) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500))
         val location = Location(provider).also {
             it.latitude = lat
@@ -90,7 +99,7 @@ class BackgroundGpsPluginTest : PluginHarness() {
             it.time = System.currentTimeMillis() - ageMs
             it.elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         }
-        shadowOf(locations).simulateLocation(GPS_PROVIDER, location)
+        shadowOf(locations).simulateLocation(via, location)
         shadowOf(Looper.getMainLooper()).idle()
     }
 
@@ -202,6 +211,25 @@ class BackgroundGpsPluginTest : PluginHarness() {
         assertTrue(answer.getBoolean("isTracking"))
         assertQueued(0)
         assertEquals("s3cret", prefs.getString("authBearerToken", null))
+
+        // A token refreshed on the service alone outlives the reload from prefs that a flush
+        // request makes.
+        network(validated = false)
+        track("""{"companyId":"c1","driverId":"d1","syncEndpointUrl":"$SYNC","authBearerToken":"old"}""")
+        fix(52.01)
+        assertQueued(1)
+        TeacherMapLocationService.updateLiveAuthToken("s3cret")
+        network(validated = true)
+        service!!.get().onStartCommand(Intent(TeacherMapLocationService.ACTION_FLUSH), 0, 2)
+        assertQueued(0)
+    }
+
+    @Test
+    @Config(shadows = [FineGpsLocationManager::class])
+    fun coarseOnlyTrackingFallsBackToTheNetworkProvider() {
+        track(permission = ACCESS_COARSE_LOCATION)
+        fix(52.0, provider = NETWORK_PROVIDER, via = NETWORK_PROVIDER)
+        assertQueued(1)
     }
 
     @Test
@@ -343,5 +371,17 @@ class BackgroundGpsPluginTest : PluginHarness() {
             }
         }
         val SYNC get() = "https://localhost:${standIn.port()}/rpc/sync"
+    }
+}
+
+/** Refuses GPS updates without fine location permission, as Android does below API 31. */
+@Implements(LocationManager::class)
+class FineGpsLocationManager : ShadowLocationManager() {
+    @Implementation
+    override fun requestLocationUpdates(provider: String, minTimeMs: Long, minDistanceM: Float, listener: LocationListener, looper: Looper?) {
+        if (provider == GPS_PROVIDER && RuntimeEnvironment.getApplication().checkSelfPermission(ACCESS_FINE_LOCATION) != PERMISSION_GRANTED) {
+            throw SecurityException("gps provider needs ACCESS_FINE_LOCATION")
+        }
+        super.requestLocationUpdates(provider, minTimeMs, minDistanceM, listener, looper)
     }
 }
