@@ -215,7 +215,7 @@ class OfflineMapStoragePlugin : Plugin() {
             // File.length() is 0 for a missing file, so no temp file means a fresh start, while
             // resumable=false ignores whatever bytes exist. For example, 5 MiB left from an
             // earlier attempt resumes at offset 5242880.
-            val downloadedExisting = if (resumable) tmpFile.length().coerceAtLeast(0L) else 0L
+            var downloadedExisting = if (resumable) tmpFile.length().coerceAtLeast(0L) else 0L
             if (downloadedExisting > 0) {
                 // The total is still unknown here, so this event reports percent 0.
                 emitProgress(packId, fileName, downloadedExisting, 0L, "resuming")
@@ -248,11 +248,13 @@ class OfflineMapStoragePlugin : Plugin() {
                 totalBytes = if (contentRange.contains('/')) contentRange.substringAfterLast('/').toLongOrNull() ?: -1L else -1L
             } else if (responseCode in 200..299) {
                 // Any other 2xx means the server sent the whole body, either because it ignored
-                // Range or because If-Range no longer matched. The old part is therefore deleted
-                // and the stream below opens without append.
+                // Range or because If-Range no longer matched. The old part is therefore deleted,
+                // no longer counts toward the space check, and the stream below opens without
+                // append.
                 if (downloadedExisting > 0) {
                     // الخادم تجاهل رأس Range → نُسقط الجزء القديم ونُحمِّل من البداية.
                     tmpFile.delete()
+                    downloadedExisting = 0L
                 }
                 // contentLengthLong is -1 when the server sends no length, which later turns off
                 // the space check and the percentage.
@@ -491,8 +493,12 @@ class OfflineMapStoragePlugin : Plugin() {
             }
             val hasHeader = hasValidPmtilesHeader(file)
             // The hash is always computed, even when nothing is expected to match it, and without
-            // a cancel flag, so it always runs to the end of the file.
-            val actualSha = computeSha256(file)
+            // a cancel flag, so it always runs to the end of the file. A read error (the pack
+            // deleted or unreadable meanwhile) rejects the call.
+            val actualSha = runCatching { computeSha256(file) }.getOrElse { ex ->
+                call.reject("فشل التحقق من حزمة الخريطة: ${ex.localizedMessage ?: "io_error"}")
+                return@launch
+            }
             // valid requires both a correct header and a matching checksum, where no expected
             // checksum counts as matching.
             val shaOk = expectedSha256.isEmpty() || actualSha.equals(expectedSha256, ignoreCase = true)
