@@ -608,6 +608,9 @@ class BluetoothSppPlugin : Plugin() {
             val socket = runCatching { factory() }.getOrNull() ?: continue
 
             val stopped = AtomicBoolean(false)
+            // The watchdog waits PER_STRATEGY_CONNECT_TIMEOUT_MS, then tries to settle the shared
+            // connect attempt in its own favour. Only if it is the first side to settle does it
+            // close the candidate (force-failing the connect); otherwise it simply exits.
             val watchdog = ioScope.launch {
                 runCatching { delay(PER_STRATEGY_CONNECT_TIMEOUT_MS) }
                 if (stopped.compareAndSet(false, true)) {
@@ -782,6 +785,8 @@ class BluetoothSppPlugin : Plugin() {
         length: Int = data.size
     ) {
         val done = AtomicBoolean(false)
+        // The compare-and-set claims the flag, so the close runs at most once per flag, and close
+        // errors are ignored.
         val watchdog = ioScope.launch {
             runCatching { delay(WRITE_TIMEOUT_MS) }
             if (done.compareAndSet(false, true)) {
@@ -791,6 +796,7 @@ class BluetoothSppPlugin : Plugin() {
         try {
             withContext(Dispatchers.IO) {
                 output.write(data, offset, length)
+                // Flushing pushes any buffered bytes out now rather than leaving them in the stream.
                 output.flush()
             }
             if (done.compareAndSet(false, true)) {
