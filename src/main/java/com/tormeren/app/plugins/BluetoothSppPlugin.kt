@@ -52,8 +52,8 @@ class BluetoothSppPlugin : Plugin() {
         /** Paper widths in pixels for 58 mm and 80 mm rolls. */
         const val WIDTH_58MM_PX = 384
         const val WIDTH_80MM_PX = 576
-        private const val DEFAULT_FEED_LINES = 4
-        private const val DEFAULT_LUMINANCE_THRESHOLD = 160
+        internal const val DEFAULT_FEED_LINES = 4
+        internal const val DEFAULT_LUMINANCE_THRESHOLD = 160
 
         private const val PREFS_NAME = "teachermap_bt_printer_prefs"
         private const val KEY_PRINTER_ADDRESS = "default_address"
@@ -77,7 +77,7 @@ class BluetoothSppPlugin : Plugin() {
         private const val PER_STRATEGY_CONNECT_TIMEOUT_MS = 5_000L
         private const val CONNECT_RETRY_SETTLE_MS = 250L
 
-        private const val MAX_PACKED_BYTES = 4 * 1024 * 1024L
+        internal const val MAX_PACKED_BYTES = 4 * 1024 * 1024L
 
         private const val MAX_WIDTH_PX = 1_024
         private const val MAX_HEIGHT_PX = 16_000
@@ -566,7 +566,7 @@ class BluetoothSppPlugin : Plugin() {
             }
 
             // Wait for the printer to finish before closing the socket.
-            val settleMs = (350L + heightPx / 2L).coerceIn(400L, 1_800L)
+            val settleMs = (350L + heightPx / 2L).coerceIn(400L, MAX_DRAIN_WAIT_MS)
             delay(settleMs)
 
             call.resolve(

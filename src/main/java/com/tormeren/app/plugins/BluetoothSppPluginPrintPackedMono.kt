@@ -39,7 +39,7 @@ internal suspend fun BluetoothSppPlugin.printPackedMono(
         // a result of 0 or less and are rejected.
         val expectedBytes = bytesPerRow.toLong() * heightPx.toLong()
         // الحد الأعلى لحجم البيانات المحزومة: 4 ميغابايت
-        if (expectedBytes <= 0L || expectedBytes > 4194304L || packedBytes.size < expectedBytes) {
+        if (expectedBytes <= 0L || expectedBytes > BluetoothSppPlugin.MAX_PACKED_BYTES || packedBytes.size < expectedBytes) {
             call.reject("حجم بيانات الفاتورة غير مكتمل أو يتجاوز الحد المسموح")
             return
         }

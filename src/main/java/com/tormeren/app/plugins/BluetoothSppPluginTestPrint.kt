@@ -25,7 +25,7 @@ internal suspend fun BluetoothSppPlugin.testPrint(
     try {
         // Only exactly 576 is labelled 80mm, so any other width, not just 384, prints the 58mm
         // label.
-        val widthLabel = if (widthPx == 576) "80mm (576px)" else "58mm (384px)"
+        val widthLabel = if (widthPx == BluetoothSppPlugin.WIDTH_80MM_PX) "80mm (576px)" else "58mm (384px)"
         // This sets only the printed label. The mode that takes effect is compatMode, passed to
         // streamPackedMonoOverSpp.
         val modeLabel = if (compatMode) "ESC * Compat" else "GS v 0 Banded"
@@ -41,7 +41,7 @@ internal suspend fun BluetoothSppPlugin.testPrint(
         )
         bitmapToRecycle = testBitmap
 
-        val packedMono = bitmapToPackedMono(testBitmap, widthPx, threshold = 160)
+        val packedMono = bitmapToPackedMono(testBitmap, widthPx, threshold = BluetoothSppPlugin.DEFAULT_LUMINANCE_THRESHOLD)
         streamPackedMonoOverSpp(
             call = call,
             bt = bt,
@@ -51,7 +51,7 @@ internal suspend fun BluetoothSppPlugin.testPrint(
             heightPx = packedMono.heightPx,
             compatMode = compatMode,
             autoCut = autoCut,
-            feedLines = 4,
+            feedLines = BluetoothSppPlugin.DEFAULT_FEED_LINES,
         )
     } finally {
         runCatching { bitmapToRecycle?.recycle() }
