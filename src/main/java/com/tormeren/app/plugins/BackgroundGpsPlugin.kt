@@ -65,10 +65,10 @@ class BackgroundGpsPlugin : Plugin() {
 
     /**
      * All persisted settings, ids, credentials and the one-time notification-prompt flag live in
-     * this single preferences file, opened with mode 0 (private).
+     * this single preferences file, opened in private mode.
      */
     private fun prefs(): SharedPreferences =
-        context.getSharedPreferences("teachermap_bg_gps_prefs", 0)
+        context.getSharedPreferences(TeacherMapLocationService.PREFS_NAME, Context.MODE_PRIVATE)
 
     override fun load() {
         super.load()
@@ -169,7 +169,7 @@ class BackgroundGpsPlugin : Plugin() {
         // stopTracking keeps it even when it clears everything else. Example: on Android 13 with
         // location granted, notifications denied and the flag false, only "notifications" is
         // requested; the next call resolves at once with notificationsGranted false.
-        val notifPromptedBefore = prefs().getBoolean("notif_prompted_once", false)
+        val notifPromptedBefore = prefs().getBoolean(TeacherMapLocationService.KEY_NOTIF_PROMPTED_ONCE, false)
         val needsLocation = !hasFineOrCoarsePermission()
         val needsNotification = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                 !hasNotificationPermission() &&
@@ -190,7 +190,7 @@ class BackgroundGpsPlugin : Plugin() {
         val aliases = mutableListOf<String>()
         if (needsLocation) aliases.add("location")
         if (needsNotification) {
-            prefs().edit().putBoolean("notif_prompted_once", true).apply()
+            prefs().edit().putBoolean(TeacherMapLocationService.KEY_NOTIF_PROMPTED_ONCE, true).apply()
             aliases.add("notifications")
         }
 
@@ -247,7 +247,7 @@ class BackgroundGpsPlugin : Plugin() {
             // Fused is tried only on API 31 and later. If its enabled check throws, fused is
             // treated as enabled, whereas a throwing check for gps or network treats that provider
             // as disabled.
-            Build.VERSION.SDK_INT >= 31 && providers.contains("fused") && runCatching { manager.isProviderEnabled("fused") }.getOrDefault(true) -> "fused"
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && providers.contains(LocationManager.FUSED_PROVIDER) && runCatching { manager.isProviderEnabled(LocationManager.FUSED_PROVIDER) }.getOrDefault(true) -> LocationManager.FUSED_PROVIDER
             providers.contains(LocationManager.GPS_PROVIDER) && runCatching { manager.isProviderEnabled(LocationManager.GPS_PROVIDER) }.getOrDefault(false) -> LocationManager.GPS_PROVIDER
             providers.contains(LocationManager.NETWORK_PROVIDER) && runCatching { manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER) }.getOrDefault(false) -> LocationManager.NETWORK_PROVIDER
             else -> null
@@ -281,7 +281,7 @@ class BackgroundGpsPlugin : Plugin() {
                     !(lastKnown.latitude == 0.0 && lastKnown.longitude == 0.0) &&
                     (System.currentTimeMillis() - lastKnown.time) <= 60_000L
 
-                if (fallbackOk && lastKnown != null) {
+                if (fallbackOk) {
                     // Speed in m/s is multiplied by 3.6 to get km/h (5 m/s gives 18 km/h). A
                     // heading is reported only at 2.8 km/h or more and is normalized into [0,360):
                     // a bearing of -10 gives ((-10 % 360) + 360) % 360 = 350.
@@ -435,10 +435,10 @@ class BackgroundGpsPlugin : Plugin() {
 
         // The defaults are 25 m moving distance, 15 s moving interval, 120 s idle interval and 50
         // m maximum accuracy; the values are not range-checked here.
-        val movingDistanceMeters = (call.getDouble("movingDistanceMeters") ?: 25.0).toFloat()
-        val movingIntervalMs = (call.getInt("movingIntervalMs") ?: 15000).toLong()
-        val idleIntervalMs = (call.getInt("idleIntervalMs") ?: 120000).toLong()
-        val maxAccuracyMeters = (call.getDouble("maxAccuracyMeters") ?: 50.0).toFloat()
+        val movingDistanceMeters = call.getDouble("movingDistanceMeters")?.toFloat() ?: TeacherMapLocationService.DEFAULT_MOVING_DISTANCE_M
+        val movingIntervalMs = call.getInt("movingIntervalMs")?.toLong() ?: TeacherMapLocationService.DEFAULT_MOVING_INTERVAL_MS
+        val idleIntervalMs = call.getInt("idleIntervalMs")?.toLong() ?: TeacherMapLocationService.DEFAULT_IDLE_INTERVAL_MS
+        val maxAccuracyMeters = call.getDouble("maxAccuracyMeters")?.toFloat() ?: TeacherMapLocationService.DEFAULT_MAX_ACCURACY_M
         val syncEndpointUrl = call.getString("syncEndpointUrl")
         val authBearerToken = call.getString("authBearerToken")
         val apiKey = call.getString("apiKey")
@@ -446,33 +446,33 @@ class BackgroundGpsPlugin : Plugin() {
         // Optional values are written only when supplied, so a token or URL from an earlier start
         // is kept if this call omits it.
         prefs().edit().apply {
-            putString("companyId", companyId)
-            putString("driverId", driverId)
-            putFloat("movingDistanceMeters", movingDistanceMeters)
-            putLong("movingIntervalMs", movingIntervalMs)
-            putLong("idleIntervalMs", idleIntervalMs)
-            putFloat("maxAccuracyMeters", maxAccuracyMeters)
-            if (syncEndpointUrl != null) putString("syncEndpointUrl", syncEndpointUrl)
+            putString(TeacherMapLocationService.EXTRA_COMPANY_ID, companyId)
+            putString(TeacherMapLocationService.EXTRA_DRIVER_ID, driverId)
+            putFloat(TeacherMapLocationService.EXTRA_MOVING_DISTANCE_M, movingDistanceMeters)
+            putLong(TeacherMapLocationService.EXTRA_MOVING_INTERVAL_MS, movingIntervalMs)
+            putLong(TeacherMapLocationService.EXTRA_IDLE_INTERVAL_MS, idleIntervalMs)
+            putFloat(TeacherMapLocationService.EXTRA_MAX_ACCURACY_M, maxAccuracyMeters)
+            if (syncEndpointUrl != null) putString(TeacherMapLocationService.EXTRA_SYNC_ENDPOINT_URL, syncEndpointUrl)
             if (authBearerToken != null) {
-                putString("authBearerToken", authBearerToken)
+                putString(TeacherMapLocationService.EXTRA_AUTH_BEARER, authBearerToken)
             }
             if (apiKey != null) {
-                putString("apiKey", apiKey)
+                putString(TeacherMapLocationService.EXTRA_API_KEY, apiKey)
             }
         }.apply()
 
         // The same settings are also sent as intent extras, tagged with the start action.
         val intent = Intent(context, TeacherMapLocationService::class.java).apply {
-            action = "com.tormeren.app.action.START_GPS_TRACKING"
-            putExtra("companyId", companyId)
-            putExtra("driverId", driverId)
-            putExtra("movingDistanceMeters", movingDistanceMeters)
-            putExtra("movingIntervalMs", movingIntervalMs)
-            putExtra("idleIntervalMs", idleIntervalMs)
-            putExtra("maxAccuracyMeters", maxAccuracyMeters)
-            if (syncEndpointUrl != null) putExtra("syncEndpointUrl", syncEndpointUrl)
-            if (authBearerToken != null) putExtra("authBearerToken", authBearerToken)
-            if (apiKey != null) putExtra("apiKey", apiKey)
+            action = TeacherMapLocationService.ACTION_START
+            putExtra(TeacherMapLocationService.EXTRA_COMPANY_ID, companyId)
+            putExtra(TeacherMapLocationService.EXTRA_DRIVER_ID, driverId)
+            putExtra(TeacherMapLocationService.EXTRA_MOVING_DISTANCE_M, movingDistanceMeters)
+            putExtra(TeacherMapLocationService.EXTRA_MOVING_INTERVAL_MS, movingIntervalMs)
+            putExtra(TeacherMapLocationService.EXTRA_IDLE_INTERVAL_MS, idleIntervalMs)
+            putExtra(TeacherMapLocationService.EXTRA_MAX_ACCURACY_M, maxAccuracyMeters)
+            if (syncEndpointUrl != null) putExtra(TeacherMapLocationService.EXTRA_SYNC_ENDPOINT_URL, syncEndpointUrl)
+            if (authBearerToken != null) putExtra(TeacherMapLocationService.EXTRA_AUTH_BEARER, authBearerToken)
+            if (apiKey != null) putExtra(TeacherMapLocationService.EXTRA_API_KEY, apiKey)
         }
 
         try {
@@ -493,7 +493,7 @@ class BackgroundGpsPlugin : Plugin() {
     fun updateAuthToken(call: PluginCall) {
         // A missing token is stored and passed to the running service as an empty string.
         val token = call.getString("authBearerToken")?.trim().orEmpty()
-        prefs().edit().putString("authBearerToken", token).apply()
+        prefs().edit().putString(TeacherMapLocationService.EXTRA_AUTH_BEARER, token).apply()
         TeacherMapLocationService.updateLiveAuthToken(token)
         call.resolve(
             JSObject()
@@ -511,7 +511,7 @@ class BackgroundGpsPlugin : Plugin() {
             // queue is cleared too. Store errors are ignored.
             prefs().edit().apply {
                 prefs().all.keys
-                    .filter { it != "notif_prompted_once" }
+                    .filter { it != TeacherMapLocationService.KEY_NOTIF_PROMPTED_ONCE }
                     .forEach { remove(it) }
                 apply()
             }
@@ -519,7 +519,7 @@ class BackgroundGpsPlugin : Plugin() {
         } else {
             // With clearCredentials false, only the token is dropped, so the ids and tracking
             // settings stay available to getStatus and the queue methods.
-            prefs().edit().remove("authBearerToken").apply()
+            prefs().edit().remove(TeacherMapLocationService.EXTRA_AUTH_BEARER).apply()
         }
         // The service's live token is cleared and a stop is requested before stopService is called
         // as a further step; stopService failures are ignored.
@@ -535,8 +535,8 @@ class BackgroundGpsPlugin : Plugin() {
     @PluginMethod
     fun getStatus(call: PluginCall) {
         // Blank stored ids become null before they are passed to countUnsynced.
-        val companyId = prefs().getString("companyId", null)?.ifBlank { null }
-        val driverId = prefs().getString("driverId", null)?.ifBlank { null }
+        val companyId = prefs().getString(TeacherMapLocationService.EXTRA_COMPANY_ID, null)?.ifBlank { null }
+        val driverId = prefs().getString(TeacherMapLocationService.EXTRA_DRIVER_ID, null)?.ifBlank { null }
 
         call.resolve(
             JSObject()
@@ -556,8 +556,8 @@ class BackgroundGpsPlugin : Plugin() {
         // 50.
         val limit = (call.getInt("limit") ?: 50).coerceIn(1, 200)
         // Ids passed in the call take precedence over the stored ones; blank ids become null.
-        val companyId = (call.getString("companyId") ?: prefs().getString("companyId", null))?.ifBlank { null }
-        val driverId = (call.getString("driverId") ?: prefs().getString("driverId", null))?.ifBlank { null }
+        val companyId = (call.getString("companyId") ?: prefs().getString(TeacherMapLocationService.EXTRA_COMPANY_ID, null))?.ifBlank { null }
+        val driverId = (call.getString("driverId") ?: prefs().getString(TeacherMapLocationService.EXTRA_DRIVER_ID, null))?.ifBlank { null }
         val batch = store.getUnsynced(limit, companyId, driverId)
         val points = JSArray()
         batch.forEach { points.put(it.toJSObject()) }
@@ -582,8 +582,8 @@ class BackgroundGpsPlugin : Plugin() {
         val updated = store.markSynced(ids)
         // remainingUnsynced is counted for the stored company and driver, not for the ids just
         // marked.
-        val companyId = prefs().getString("companyId", null)?.ifBlank { null }
-        val driverId = prefs().getString("driverId", null)?.ifBlank { null }
+        val companyId = prefs().getString(TeacherMapLocationService.EXTRA_COMPANY_ID, null)?.ifBlank { null }
+        val driverId = prefs().getString(TeacherMapLocationService.EXTRA_DRIVER_ID, null)?.ifBlank { null }
         call.resolve(
             JSObject()
                 .put("markedCount", updated)
@@ -599,8 +599,8 @@ class BackgroundGpsPlugin : Plugin() {
             TeacherMapLocationService.requestFlushActiveService()
         }
 
-        val companyId = prefs().getString("companyId", null)?.ifBlank { null }
-        val driverId = prefs().getString("driverId", null)?.ifBlank { null }
+        val companyId = prefs().getString(TeacherMapLocationService.EXTRA_COMPANY_ID, null)?.ifBlank { null }
+        val driverId = prefs().getString(TeacherMapLocationService.EXTRA_DRIVER_ID, null)?.ifBlank { null }
         call.resolve(JSObject().put("queuedUnsynced", store.countUnsynced(companyId, driverId)))
     }
 

@@ -431,7 +431,7 @@ class TeacherMapLocationService : Service() {
         if (location.latitude == 0.0 && location.longitude == 0.0) return
 
         val now = System.currentTimeMillis()
-        val provider = location.provider ?: "gps"
+        val provider = location.provider ?: LocationManager.GPS_PROVIDER
 
         // A reading whose timestamp is more than 90 s behind the device clock is dropped; a
         // timestamp of 0 skips the check. For example, now 1,000,000 and time 900,000 give
@@ -641,11 +641,11 @@ class TeacherMapLocationService : Service() {
         // Blank IDs are passed as null to countUnsynced. The count runs synchronously on the
         // callback's thread.
         override fun onAvailable(network: Network) {
-            val pending = if (companyId.isNotBlank()) companyId else null
+            val company = if (companyId.isNotBlank()) companyId else null
             val driver = if (driverId.isNotBlank()) driverId else null
             eventListener?.onConnectivityChanged(
                 true,
-                store.countUnsynced(pending, driver),
+                store.countUnsynced(company, driver),
             )
             flushPendingBreadcrumbsAsync()
         }
@@ -653,11 +653,11 @@ class TeacherMapLocationService : Service() {
         // Reports the real current state, because another network may still be up after this one
         // is lost.
         override fun onLost(network: Network) {
-            val pending = if (companyId.isNotBlank()) companyId else null
+            val company = if (companyId.isNotBlank()) companyId else null
             val driver = if (driverId.isNotBlank()) driverId else null
             eventListener?.onConnectivityChanged(
                 isNetworkOnline(),
-                store.countUnsynced(pending, driver),
+                store.countUnsynced(company, driver),
             )
         }
 
